@@ -1,0 +1,591 @@
+package com.torvario.command;
+
+import com.torvario.core.ArenaManager;
+import com.torvario.util.MessageManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.TabCompleter;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Handles the arena command for creating and managing arenas.
+ * 
+ * Supported subcommands:
+ * - create <name> - Create arena from WorldEdit selection
+ * - delete <name> - Delete arena
+ * - list [pattern] - List arenas
+ * - info <name> - Show detailed arena information
+ * - validate <name> - Validate arena creation inputs
+ * - near [radius] - Find nearby arenas
+ * - stats - Show arena statistics
+ */
+public final class ArenaCommand implements CommandExecutor, TabCompleter {
+    
+    /**
+     * Handles the arena subcommands; each handler checks its own permission on top of
+     * torvario.arena.use.
+     */
+    private final ArenaManager arenaManager;
+    private final MessageManager messageManager;
+    
+    public ArenaCommand(@NotNull JavaPlugin plugin, 
+                       @NotNull ArenaManager arenaManager,
+                       @NotNull MessageManager messageManager) {
+        this.arenaManager = arenaManager;
+        this.messageManager = messageManager;
+    }
+    
+    @Override
+    public boolean onCommand(@NotNull CommandSender sender, 
+                           @NotNull Command command, 
+                           @NotNull String label, 
+                           @NotNull String[] args) {
+        
+        // Check primary permission
+        if (!sender.hasPermission("torvario.arena.use")) {
+            // The base permission gates every subcommand, including help.
+            messageManager.sendMessage(sender, "no-permission");
+            return true;
+        }
+        
+        if (args.length == 0) {
+            showArenaHelp(sender);
+            return true;
+        }
+        
+        // Lower-casing makes subcommand matching case-insensitive; arena names in args[1] keep
+        // their original case.
+        final String subCommand = args[0].toLowerCase();
+        
+        // Every branch yields true, so Bukkit never prints the command's usage text; errors are
+        // sent through messageManager instead.
+        return switch (subCommand) {
+            case "help" -> {
+                showArenaHelp(sender);
+                yield true;
+            }
+            
+            case "create" -> handleCreate(sender, args);
+            // "remove" is an alias for delete but is not offered in tab completion.
+            case "delete", "remove" -> handleDelete(sender, args);
+            case "list" -> handleList(sender, args);
+            case "info" -> handleInfo(sender, args);
+            case "validate" -> handleValidate(sender, args);
+            case "near" -> handleNear(sender, args);
+            case "stats" -> handleStats(sender, args);
+            default -> {
+                messageManager.sendError(sender, "Unknown arena subcommand: " + subCommand);
+                showArenaHelp(sender);
+                yield true;
+            }
+        };
+    }
+    
+    /**
+     * Shows arena command help.
+     */
+    private void showArenaHelp(@NotNull CommandSender sender) {
+        final net.kyori.adventure.text.Component header = net.kyori.adventure.text.Component.text("Arena Commands")
+                .color(net.kyori.adventure.text.format.NamedTextColor.GOLD);
+        
+        // Each help line is shown only if the sender holds the permission its subcommand checks;
+        // validate shares create's permission, and near and stats share list's.
+        sender.sendMessage(messageManager.getPrefixedComponent().append(header));
+        
+        if (sender.hasPermission("torvario.arena.create")) {
+            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena create <name>")
+                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW) 
+                    .append(net.kyori.adventure.text.Component.text(" - Create arena from WorldEdit selection")
+                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+        }
+        
+        if (sender.hasPermission("torvario.arena.delete")) {
+            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena delete <name>")
+                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW)
+                    .append(net.kyori.adventure.text.Component.text(" - Delete an arena")
+                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+        }
+        
+        if (sender.hasPermission("torvario.arena.list")) {
+            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena list [pattern]")
+                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW)
+                    .append(net.kyori.adventure.text.Component.text(" - List all arenas")
+                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+        }
+        
+        if (sender.hasPermission("torvario.arena.info")) {
+            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena info <name>")
+                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW)
+                    .append(net.kyori.adventure.text.Component.text(" - Show arena information")
+                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+        }
+        
+        if (sender.hasPermission("torvario.arena.create")) {
+            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena validate <name>")
+                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW)
+                    .append(net.kyori.adventure.text.Component.text(" - Validate arena creation")
+                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+        }
+        
+        if (sender.hasPermission("torvario.arena.list")) {
+            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena near [radius]")
+                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW)
+                    .append(net.kyori.adventure.text.Component.text(" - Find nearby arenas")
+                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+                            
+            // Stats is gated on the list permission, the same one handleStats checks.
+            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena stats")
+                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW)
+                    .append(net.kyori.adventure.text.Component.text(" - Show arena statistics")
+                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+        }
+    }
+    
+    /**
+     * Handles arena creation from WorldEdit selection.
+     */
+    private boolean handleCreate(@NotNull CommandSender sender, @NotNull String[] args) {
+        if (!sender.hasPermission("torvario.arena.create")) {
+            messageManager.sendMessage(sender, "no-permission");
+            return true;
+        }
+        
+        // Pattern binding gives the Player needed to read the WorldEdit selection; console and
+        // command blocks are refused.
+        if (!(sender instanceof Player player)) {
+            messageManager.sendMessage(sender, "player-only");
+            return true;
+        }
+        
+        if (args.length < 2) {
+            messageManager.sendError(sender, "Usage: /arena create <name>");
+            return true;
+        }
+        
+        // Only args[1] is used, so names containing spaces are cut at the first word.
+        final String arenaName = args[1];
+        
+        // Validate name
+        if (arenaName.trim().isEmpty()) {
+            // Catches a name made only of whitespace characters.
+            messageManager.sendError(sender, "Arena name cannot be empty!");
+            return true;
+        }
+        
+        // Check if arena already exists
+        if (arenaManager.arenaExists(arenaName)) {
+            // Checked here so an existing name is reported by message key rather than as a generic
+            // creation failure.
+            messageManager.sendMessage(sender, "arena.already-exists", arenaName);
+            return true;
+        }
+        
+        // Create arena from WorldEdit selection
+        final var arena = arenaManager.createArena(arenaName, player);
+        
+        if (arena != null) {
+            // The raw message is fetched and re-sent as success so it gets success formatting
+            // rather than the default styling of sendMessage.
+            final String successMessage = messageManager.getRawMessage("arena.created", arenaName);
+            messageManager.sendSuccess(sender, successMessage);
+        } else {
+            // createArena returns null on any failure; this message assumes the selection was the
+            // cause.
+            messageManager.sendError(sender, "Failed to create arena. Check your WorldEdit selection!");
+        }
+        
+        return true;
+    }
+    
+    /**
+     * Handles arena deletion.
+     */
+    private boolean handleDelete(@NotNull CommandSender sender, @NotNull String[] args) {
+        if (!sender.hasPermission("torvario.arena.delete")) {
+            messageManager.sendMessage(sender, "no-permission");
+            return true;
+        }
+        
+        if (args.length < 2) {
+            messageManager.sendError(sender, "Usage: /arena delete <name>");
+            return true;
+        }
+        
+        final String arenaName = args[1];
+        
+        // Check if arena exists
+        if (!arenaManager.arenaExists(arenaName)) {
+            // Existence is checked first so a missing arena is reported separately from a deletion
+            // that fails.
+            messageManager.sendMessage(sender, "arena.not-found", arenaName);
+            return true;
+        }
+        
+        final boolean deleted = arenaManager.deleteArena(arenaName);
+        
+        if (deleted) {
+            messageManager.sendMessage(sender, "arena.deleted", arenaName);
+        } else {
+            messageManager.sendError(sender, "Failed to delete arena '" + arenaName + "'");
+        }
+        
+        return true;
+    }
+    
+    /**
+     * Handles arena listing.
+     */
+    private boolean handleList(@NotNull CommandSender sender, @NotNull String[] args) {
+        if (!sender.hasPermission("torvario.arena.list")) {
+            messageManager.sendMessage(sender, "no-permission");
+            return true;
+        }
+        
+        final var arenas = arenaManager.getAllArenas();
+        
+        // Checked before filtering so an empty server gets a creation hint instead of a "no match"
+        // error.
+        if (arenas.isEmpty()) {
+            messageManager.sendInfo(sender, "No arenas found. Create one with /arena create <name>");
+            return true;
+        }
+        
+        // Apply pattern filter if provided
+        final String pattern = args.length > 1 ? args[1] : null;
+        final var arenaNames = arenaManager.getArenaNames(pattern);
+        
+        if (arenaNames.isEmpty()) {
+            // Only reached with a pattern, since an unfiltered list is non-empty after the check
+            // above.
+            messageManager.sendError(sender, "No arenas match pattern: " + pattern);
+            return true;
+        }
+        
+        // Send header
+        messageManager.sendMessage(sender, "arena.list-header", arenaNames.size());
+        
+        // Send arena list
+        for (final String arenaName : arenaNames) {
+            final var arena = arenaManager.getArena(arenaName);
+            // An arena may disappear between listing the names and looking them up; such names are
+            // skipped, though the header count still includes them.
+            if (arena != null) {
+                // Clicking runs /arena info, so that command's permission still applies to the
+                // click.
+                final net.kyori.adventure.text.Component arenaInfo = messageManager.createClickableComponent(
+                        arena.getName(),
+                        "/arena info " + arena.getName(),
+                        "Click to view arena info"
+                );
+                
+                final var message = net.kyori.adventure.text.Component.text("  • ")
+                        .color(net.kyori.adventure.text.format.NamedTextColor.DARK_GRAY)
+                        .append(arenaInfo)
+                        .append(net.kyori.adventure.text.Component.text(" (")
+                                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY))
+                        .append(net.kyori.adventure.text.Component.text(arena.getBlockCount() + " blocks")
+                                .color(net.kyori.adventure.text.format.NamedTextColor.WHITE))
+                        .append(net.kyori.adventure.text.Component.text(", ")
+                                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY))
+                        .append(net.kyori.adventure.text.Component.text(arena.getSnapshotCount() + " snapshots")
+                                .color(net.kyori.adventure.text.format.NamedTextColor.WHITE))
+                        .append(net.kyori.adventure.text.Component.text(")")
+                                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY));
+                
+                sender.sendMessage(message);
+            }
+        }
+        
+        return true;
+    }
+    
+    /**
+     * Handles arena information display.
+     */
+    private boolean handleInfo(@NotNull CommandSender sender, @NotNull String[] args) {
+        if (!sender.hasPermission("torvario.arena.info")) {
+            messageManager.sendMessage(sender, "no-permission");
+            return true;
+        }
+        
+        if (args.length < 2) {
+            messageManager.sendError(sender, "Usage: /arena info <name>");
+            return true;
+        }
+        
+        final String arenaName = args[1];
+        final var arena = arenaManager.getArena(arenaName);
+        
+        if (arena == null) {
+            messageManager.sendMessage(sender, "arena.not-found", arenaName);
+            return true;
+        }
+        
+        // Display arena information with modern formatting
+        final net.kyori.adventure.text.Component header = net.kyori.adventure.text.Component.text("Arena Information: ")
+                .color(net.kyori.adventure.text.format.NamedTextColor.GOLD)
+                .append(net.kyori.adventure.text.Component.text(arena.getName())
+                        .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW));
+        
+        sender.sendMessage(messageManager.getPrefixedComponent().append(header));
+        
+        sender.sendMessage(net.kyori.adventure.text.Component.text("  World: ")
+                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
+                .append(net.kyori.adventure.text.Component.text(arena.getWorldName())
+                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        
+        sender.sendMessage(net.kyori.adventure.text.Component.text("  Size: ")
+                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
+                .append(net.kyori.adventure.text.Component.text(arena.getRegion().getSizeString())
+                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE))
+                .append(net.kyori.adventure.text.Component.text(" (")
+                        .color(net.kyori.adventure.text.format.NamedTextColor.GRAY))
+                .append(net.kyori.adventure.text.Component.text(arena.getBlockCount() + " blocks")
+                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE))
+                .append(net.kyori.adventure.text.Component.text(")")
+                        .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+        
+        sender.sendMessage(net.kyori.adventure.text.Component.text("  Center: ")
+                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
+                .append(net.kyori.adventure.text.Component.text(arena.getRegion().getCenterString())
+                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        
+        sender.sendMessage(net.kyori.adventure.text.Component.text("  Created: ")
+                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
+                .append(net.kyori.adventure.text.Component.text(messageManager.formatTimestamp(arena.getCreatedAt()))
+                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE))
+                .append(net.kyori.adventure.text.Component.text(" by ")
+                        .color(net.kyori.adventure.text.format.NamedTextColor.GRAY))
+                .append(net.kyori.adventure.text.Component.text(arena.getCreatedBy())
+                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        
+        // Concatenating with "" turns the count into the String that Component.text needs.
+        sender.sendMessage(net.kyori.adventure.text.Component.text("  Snapshots: ")
+                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
+                .append(net.kyori.adventure.text.Component.text(arena.getSnapshotCount() + "")
+                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        
+        return true;
+    }
+    
+    /**
+     * Handles arena validation.
+     */
+    private boolean handleValidate(@NotNull CommandSender sender, @NotNull String[] args) {
+        if (!sender.hasPermission("torvario.arena.create")) {
+            messageManager.sendMessage(sender, "no-permission");
+            return true;
+        }
+        
+        if (!(sender instanceof Player)) {
+            messageManager.sendMessage(sender, "player-only");
+            return true;
+        }
+        
+        if (args.length < 2) {
+            messageManager.sendError(sender, "Usage: /arena validate <name>");
+            return true;
+        }
+        
+        // Validation is not implemented; only informational messages are sent
+        messageManager.sendInfo(sender, "Arena validation feature coming soon!");
+        messageManager.sendInfo(sender, "Use /arena create <name> to create an arena with built-in validation.");
+        
+        return true;
+    }
+    
+    /**
+     * Handles finding arenas near the player.
+     */
+    private boolean handleNear(@NotNull CommandSender sender, @NotNull String[] args) {
+        if (!sender.hasPermission("torvario.arena.list")) {
+            messageManager.sendMessage(sender, "no-permission");
+            return true;
+        }
+        
+        if (!(sender instanceof Player player)) {
+            messageManager.sendMessage(sender, "player-only");
+            return true;
+        }
+        
+        // Parse radius (default 100 blocks)
+        int radius = 100;
+        if (args.length > 1) {
+            try {
+                radius = Integer.parseInt(args[1]);
+                if (radius < 1 || radius > 1000) {
+                    messageManager.sendError(sender, "Radius must be between 1 and 1000 blocks");
+                    return true;
+                }
+            } catch (NumberFormatException e) {
+                messageManager.sendError(sender, "Invalid radius: " + args[1]);
+                return true;
+            }
+        }
+        
+        // Find nearby arenas
+        final var nearbyArenas = arenaManager.getArenasNear(
+                player.getWorld().getName(),
+                player.getLocation().getBlockX(),
+                player.getLocation().getBlockY(),
+                player.getLocation().getBlockZ(),
+                radius
+        );
+        
+        if (nearbyArenas.isEmpty()) {
+            messageManager.sendInfo(sender, "No arenas found within " + radius + " blocks");
+            return true;
+        }
+        
+        // Display results
+        final net.kyori.adventure.text.Component header = net.kyori.adventure.text.Component.text("Nearby Arenas ")
+                .color(net.kyori.adventure.text.format.NamedTextColor.GOLD)
+                .append(net.kyori.adventure.text.Component.text("(within " + radius + " blocks)")
+                        .color(net.kyori.adventure.text.format.NamedTextColor.GRAY));
+        
+        sender.sendMessage(messageManager.getPrefixedComponent().append(header));
+        
+        for (final var arena : nearbyArenas) {
+            // Distance is measured from the arena's region, using the same block coordinates as
+            // the search, and shown to one decimal, e.g. 12.3456 prints as "12.3".
+            final double distance = arena.getRegion().getDistanceFrom(
+                    player.getLocation().getBlockX(),
+                    player.getLocation().getBlockY(),
+                    player.getLocation().getBlockZ()
+            );
+            
+            final net.kyori.adventure.text.Component arenaInfo = messageManager.createClickableComponent(
+                    arena.getName(),
+                    "/arena info " + arena.getName(),
+                    "Click to view arena info"
+            );
+            
+            final var message = net.kyori.adventure.text.Component.text("  • ")
+                    .color(net.kyori.adventure.text.format.NamedTextColor.DARK_GRAY)
+                    .append(arenaInfo)
+                    .append(net.kyori.adventure.text.Component.text(" - ")
+                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY))
+                    .append(net.kyori.adventure.text.Component.text(String.format("%.1f blocks away", distance))
+                            .color(net.kyori.adventure.text.format.NamedTextColor.WHITE));
+            
+            sender.sendMessage(message);
+        }
+        
+        return true;
+    }
+    
+    /**
+     * Handles arena statistics display.
+     */
+    private boolean handleStats(@NotNull CommandSender sender, @NotNull String[] args) {
+        if (!sender.hasPermission("torvario.arena.list")) {
+            messageManager.sendMessage(sender, "no-permission");
+            return true;
+        }
+        
+        final var stats = arenaManager.getStatistics();
+        
+        final net.kyori.adventure.text.Component header = net.kyori.adventure.text.Component.text("Arena Statistics")
+                .color(net.kyori.adventure.text.format.NamedTextColor.GOLD);
+        
+        sender.sendMessage(messageManager.getPrefixedComponent().append(header));
+        
+        sender.sendMessage(net.kyori.adventure.text.Component.text("  Total Arenas: ")
+                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
+                .append(net.kyori.adventure.text.Component.text(stats.getTotalArenas() + "")
+                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        
+        sender.sendMessage(net.kyori.adventure.text.Component.text("  Total Blocks: ")
+                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
+                .append(net.kyori.adventure.text.Component.text(String.format("%,d", stats.getTotalBlocks()))
+                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        
+        sender.sendMessage(net.kyori.adventure.text.Component.text("  Total Snapshots: ")
+                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
+                .append(net.kyori.adventure.text.Component.text(stats.getTotalSnapshots() + "")
+                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        
+        // The per-world section is left out entirely when there are no worlds to show.
+        if (!stats.getArenasByWorld().isEmpty()) {
+            sender.sendMessage(net.kyori.adventure.text.Component.text("  Arenas by World:")
+                    .color(net.kyori.adventure.text.format.NamedTextColor.GRAY));
+            
+            for (final var worldEntry : stats.getArenasByWorld().entrySet()) {
+                sender.sendMessage(net.kyori.adventure.text.Component.text("    " + worldEntry.getKey() + ": ")
+                        .color(net.kyori.adventure.text.format.NamedTextColor.DARK_GRAY)
+                        .append(net.kyori.adventure.text.Component.text(worldEntry.getValue() + " arenas")
+                                .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+            }
+        }
+        
+        return true;
+    }
+    
+    @Override
+    @Nullable
+    public List<String> onTabComplete(@NotNull CommandSender sender, 
+                                    @NotNull Command command, 
+                                    @NotNull String alias, 
+                                    @NotNull String[] args) {
+        
+        // Without the base permission, no completions are offered.
+        if (!sender.hasPermission("torvario.arena.use")) {
+            return List.of();
+        }
+        
+        if (args.length == 1) {
+            // Complete subcommands
+            List<String> subCommands = Arrays.asList("help", "list", "info", "validate", "near", "stats");
+            
+            // Add commands based on permissions
+            if (sender.hasPermission("torvario.arena.create")) {
+                subCommands = new ArrayList<>(subCommands);
+                subCommands.add("create");
+            }
+            
+            if (sender.hasPermission("torvario.arena.delete")) {
+                // Copied again on purpose, so this still works when the create branch did not run.
+                subCommands = new ArrayList<>(subCommands);
+                subCommands.add("delete");
+            }
+            
+            // Filter based on user input
+            final String input = args[0].toLowerCase();
+            // Sorted after filtering, so create and delete land in alphabetical order, not at the
+            // end.
+            return subCommands.stream()
+                    .filter(sub -> sub.startsWith(input))
+                    .sorted()
+                    .toList();
+        }
+        
+        if (args.length == 2) {
+            // Complete arena names for delete/info commands
+            final String subCommand = args[0].toLowerCase();
+            
+            // Names are suggested if the sender holds either permission, not necessarily the one
+            // the typed subcommand needs; the handler checks it anyway.
+            if (("delete".equals(subCommand) || "info".equals(subCommand)) && 
+                (sender.hasPermission("torvario.arena.delete") || sender.hasPermission("torvario.arena.info"))) {
+                
+                final String input = args[1].toLowerCase();
+                // The match ignores case, but names are suggested in their stored case.
+                return arenaManager.getArenaNames(null).stream()
+                        .filter(name -> name.toLowerCase().startsWith(input))
+                        .sorted()
+                        .toList();
+            }
+        }
+        
+        return List.of();
+    }
+}
