@@ -279,11 +279,11 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
             // An arena may disappear between listing the names and looking them up; such names are
             // skipped, though the header count still includes them.
             if (arena != null) {
-                // Clicking runs /arena info, so that command's permission still applies to the
-                // click.
+                // Clicking runs /torvario arena info, so that command's permission still applies to
+                // the click.
                 final net.kyori.adventure.text.Component arenaInfo = messageManager.createClickableComponent(
                         arena.getName(),
-                        "/arena info " + arena.getName(),
+                        "/torvario arena info " + arena.getName(),
                         "Click to view arena info"
                 );
                 
@@ -386,7 +386,7 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             messageManager.sendMessage(sender, "player-only");
             return true;
         }
@@ -396,9 +396,19 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         
-        // Validation is not implemented; only informational messages are sent
-        messageManager.sendInfo(sender, "Arena validation feature coming soon!");
-        messageManager.sendInfo(sender, "Use /arena create <name> to create an arena with built-in validation.");
+        // The current selection is checked under the typed name by the same rules as creation
+        final var region = arenaManager.getSelectionRegion(player);
+        if (region == null) {
+            messageManager.sendError(sender, "Failed to create arena. Check your WorldEdit selection!");
+            return true;
+        }
+        
+        final var result = arenaManager.validateArenaCreation(args[1], region);
+        if (result.isSuccess()) {
+            messageManager.sendSuccess(sender, "Arena '" + args[1] + "' can be created from your selection.");
+        } else {
+            messageManager.sendError(sender, result.getErrorMessage());
+        }
         
         return true;
     }
@@ -465,7 +475,7 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
             
             final net.kyori.adventure.text.Component arenaInfo = messageManager.createClickableComponent(
                     arena.getName(),
-                    "/arena info " + arena.getName(),
+                    "/torvario arena info " + arena.getName(),
                     "Click to view arena info"
             );
             

@@ -317,7 +317,7 @@ public final class SnapshotCommand implements CommandExecutor, TabCompleter {
         // Clicking the name runs the info subcommand for this exact arena and snapshot, so the
         // names are inserted verbatim into that command.
         var snapshotInfo = messageManager.createClickableComponent(snapshot.getName(),
-                "/snapshot info " + snapshot.getArenaName() + " " + snapshot.getName(),
+                "/torvario info " + snapshot.getArenaName() + " " + snapshot.getName(),
                 "Click to view snapshot info");
 
         var info = Component.text("    \u2022 ", NamedTextColor.DARK_GRAY)

@@ -140,8 +140,8 @@ public final class ArenaManager {
      */
     public boolean deleteArena(@NotNull String name) {
         try {
-            // Only the lookup uses the lowercased key; storage deletion below receives the name as
-            // the caller typed it.
+            // The lookup uses the lowercased key; storage deletion below receives the arena's own
+            // name, the key it was saved under.
             String arenaKey = name.toLowerCase();
             Arena arena = arenas.get(arenaKey);
             
@@ -155,7 +155,7 @@ public final class ArenaManager {
             removeArena(arena);
             
             // Remove from storage
-            arenaStorage.deleteArena(name);
+            arenaStorage.deleteArena(arena.getName());
             
             logger.info("Arena '" + name + "' deleted successfully");
             return true;
@@ -288,6 +288,18 @@ public final class ArenaManager {
         }
         
         return true;
+    }
+    
+    /**
+     * Gets the player's current WorldEdit selection as an ArenaRegion.
+     * 
+     * @param player the player
+     * @return the region, or null if the player has no selection
+     */
+    @Nullable
+    public ArenaRegion getSelectionRegion(@NotNull Player player) {
+        Region selection = worldEditIntegration.getPlayerSelection(player);
+        return selection == null ? null : convertToArenaRegion(selection, player.getWorld().getName());
     }
     
     /**

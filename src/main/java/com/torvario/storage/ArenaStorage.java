@@ -204,8 +204,8 @@ public final class ArenaStorage {
             YamlConfiguration config = YamlConfiguration.loadConfiguration(arenasFile);
             ConfigurationSection arenasSection = config.getConfigurationSection("arenas");
             
-            // The lookup uses the name exactly as given, so a lower-cased map key may not match a
-            // section saved with upper-case letters.
+            // The lookup uses the name exactly as given, so callers pass the arena's own name, the
+            // key it was saved under.
             if (arenasSection == null || !arenasSection.contains(arenaName)) {
                 return false;
             }

@@ -150,10 +150,10 @@ public final class MessageManager {
         defaultConfig.set(OPERATION_FAILED, "\u00a7cOperation failed: {0}");
         
         // Arena messages
-        defaultConfig.set(ARENA_CREATED, "\u00a7aArena '\u00a7e{0}\u00a7a' created successfully!");
-        defaultConfig.set(ARENA_DELETED, "\u00a7aArena '\u00a7e{0}\u00a7a' deleted successfully!");
-        defaultConfig.set(ARENA_NOT_FOUND, "\u00a7cArena '\u00a7e{0}\u00a7c' not found!");
-        defaultConfig.set(ARENA_ALREADY_EXISTS, "\u00a7cArena '\u00a7e{0}\u00a7c' already exists!");
+        defaultConfig.set(ARENA_CREATED, "\u00a7aArena ''\u00a7e{0}\u00a7a'' created successfully!");
+        defaultConfig.set(ARENA_DELETED, "\u00a7aArena ''\u00a7e{0}\u00a7a'' deleted successfully!");
+        defaultConfig.set(ARENA_NOT_FOUND, "\u00a7cArena ''\u00a7e{0}\u00a7c'' not found!");
+        defaultConfig.set(ARENA_ALREADY_EXISTS, "\u00a7cArena ''\u00a7e{0}\u00a7c'' already exists!");
         defaultConfig.set(ARENA_LIST_HEADER, "\u00a76\u00a7lArenas ({0}):");
         defaultConfig.set(ARENA_LIST_ENTRY, "\u00a78- \u00a7e{0} \u00a77({1} blocks, {2} snapshots)");
         defaultConfig.set(ARENA_INFO, "\u00a76Arena Info: \u00a7e{0}\n\u00a77Size: \u00a7f{1} blocks\n\u00a77Snapshots: \u00a7f{2}\n\u00a77Created: \u00a7f{3}");
