@@ -241,6 +241,8 @@ public final class SnapshotCommand implements CommandExecutor, TabCompleter {
         boolean deleted = snapshotManager.deleteSnapshot(arenaName, snapshotName);
         if (deleted) {
             messageManager.sendSuccess(sender, "Snapshot '" + snapshotName + "' deleted successfully!");
+            arenaManager.updateArenaSnapshots(arenaName, snapshotManager.getSnapshots(arenaName).stream()
+                    .map(Snapshot::getName).collect(Collectors.toSet()));
         } else {
             messageManager.sendError(sender, "Failed to delete snapshot '" + snapshotName + "'");
         }

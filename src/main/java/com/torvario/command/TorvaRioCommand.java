@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -283,6 +284,8 @@ public final class TorvaRioCommand implements CommandExecutor, TabCompleter {
                 // These sizes come from the finished snapshot, so they can only be shown once the
                 // future completes.
                 messageManager.sendInfo(sender, "Size: " + snapshot.getFormattedFileSize() + " (" + snapshot.getFormattedBlockCount() + " blocks)");
+                arenaManager.updateArenaSnapshots(arena.getName(), snapshotManager.getSnapshots(arena.getName()).stream()
+                    .map(Snapshot::getName).collect(Collectors.toSet()));
             }
         });
         

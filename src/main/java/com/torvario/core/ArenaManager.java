@@ -382,6 +382,8 @@ public final class ArenaManager {
             // Only the main map is updated; the world index holds keys, not Arena objects, so it
             // stays valid as long as the world does not change.
             arenas.put(arenaKey, updatedArena);
+            // Saved at once so the snapshot names in arenas.yml hold after a restart.
+            arenaStorage.saveArena(updatedArena);
         }
     }
     
