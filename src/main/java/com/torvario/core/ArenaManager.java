@@ -238,14 +238,15 @@ public final class ArenaManager {
         if (pattern == null || pattern.trim().isEmpty()) {
             // With no pattern the names come back unsorted in map order; only the filtered branch
             // sorts.
-            return new ArrayList<>(arenas.keySet());
+            return arenas.values().stream().map(Arena::getName).toList();
         }
         
         // Keys are already lowercase, so lowering the pattern makes the substring match
-        // case-insensitive; for example "ARE" matches "arena1".
+        // case-insensitive; for example "ARE" matches "Arena1". The names keep their own case.
         String lowerPattern = pattern.toLowerCase();
-        return arenas.keySet().stream()
-                .filter(name -> name.contains(lowerPattern))
+        return arenas.entrySet().stream()
+                .filter(entry -> entry.getKey().contains(lowerPattern))
+                .map(entry -> entry.getValue().getName())
                 .sorted()
                 .toList();
     }
