@@ -31,15 +31,10 @@ class ArenaCommandsTest {
         alex = harness.player("Alex");
     }
 
-    private String createPit() throws InterruptedException {
-        harness.select(alex, "0,64,0", "9,68,3");
-        return harness.run(alex, "torvario arena create Pit");
-    }
-
     @Test
     void createSavesTheSelectionAndRefusesBadRequests() throws Exception {
         assertTrue(harness.run(harness.player("Nobody"), "torvario arena create Pit").contains("Check your WorldEdit selection"));
-        assertTrue(createPit().contains("Arena 'Pit' created successfully!"));
+        assertTrue(harness.createPit(alex).contains("Arena 'Pit' created successfully!"));
         assertTrue(Files.readString(folder.resolve("plugins/TorvaRio/arenas.yml")).contains("Pit:"));
 
         assertTrue(harness.run(alex, "torvario arena create pit").contains("Arena 'pit' already exists!"));
@@ -51,7 +46,7 @@ class ArenaCommandsTest {
 
     @Test
     void listInfoNearAndStatsShowTheArena() throws Exception {
-        createPit();
+        harness.createPit(alex);
 
         assertTrue(harness.run(alex, "torvario arena list").contains("Pit (200 blocks, 0 snapshots)"));
         assertTrue(harness.run(alex, "torvario arena list zz").contains("No arenas match pattern: zz"));
@@ -75,7 +70,7 @@ class ArenaCommandsTest {
 
     @Test
     void deletedArenaStaysGoneAfterRestart() throws Exception {
-        createPit();
+        harness.createPit(alex);
 
         assertTrue(harness.run(alex, "torvario arena delete pit").contains("Arena 'pit' deleted successfully!"));
         assertTrue(harness.run(alex, "torvario arena remove pit").contains("Arena 'pit' not found!"));
@@ -86,7 +81,7 @@ class ArenaCommandsTest {
     @Test
     void validateChecksTheSelectionUnderTheName() throws Exception {
         assertTrue(harness.run(harness.player("Nobody"), "torvario arena validate Pit").contains("Check your WorldEdit selection"));
-        createPit();
+        harness.createPit(alex);
 
         assertTrue(harness.run(alex, "torvario arena validate Pit").contains("Arena 'Pit' already exists"));
         harness.select(alex, "9,60,3", "20,64,10");
@@ -98,7 +93,7 @@ class ArenaCommandsTest {
 
     @Test
     void clickableNamesRunTorvarioCommands() throws Exception {
-        createPit();
+        harness.createPit(alex);
         harness.run(alex, "torvario snapshot Pit base");
         List<Component> received = new ArrayList<>();
         CommandSender reader = new CommandSender() {

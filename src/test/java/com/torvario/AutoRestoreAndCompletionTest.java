@@ -28,8 +28,7 @@ class AutoRestoreAndCompletionTest {
         harness = new ServerHarness(folder);
         alex = harness.player("Alex");
         world = alex.getWorld();
-        harness.select(alex, "0,64,0", "9,68,3");
-        harness.run(alex, "torvario arena create Pit");
+        harness.createPit(alex);
         world.setBlock(1, 64, 1, "stone");
         harness.run(alex, "torvario snapshot Pit base");
     }

@@ -64,6 +64,12 @@ final class ServerHarness {
         run(player, "//pos2 " + corner2);
     }
 
+    /** Creates the arena Pit over 0,64,0 to 9,68,3 (200 blocks) from the player's selection. */
+    String createPit(Player player) throws InterruptedException {
+        select(player, "0,64,0", "9,68,3");
+        return run(player, "torvario arena create Pit");
+    }
+
     String log() {
         return String.join("\n", server.getConsoleSender().getMessages());
     }

@@ -8,18 +8,13 @@ import com.sk89q.worldedit.world.World;
  */
 public final class CuboidRegion implements Region {
 
-    private final World world;
     private final BlockVector3 min;
     private final BlockVector3 max;
 
+    /** The world is not kept: the stand-in's edit sessions name the world themselves. */
     public CuboidRegion(World world, BlockVector3 pos1, BlockVector3 pos2) {
-        this.world = world;
         this.min = BlockVector3.at(Math.min(pos1.x(), pos2.x()), Math.min(pos1.y(), pos2.y()), Math.min(pos1.z(), pos2.z()));
         this.max = BlockVector3.at(Math.max(pos1.x(), pos2.x()), Math.max(pos1.y(), pos2.y()), Math.max(pos1.z(), pos2.z()));
-    }
-
-    public World getWorld() {
-        return world;
     }
 
     @Override
