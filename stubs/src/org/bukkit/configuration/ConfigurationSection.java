@@ -133,10 +133,6 @@ public class ConfigurationSection {
         return get(path) instanceof Number number ? number.longValue() : fallback;
     }
 
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
     public boolean getBoolean(String path, boolean fallback) {
         return get(path) instanceof Boolean flag ? flag : fallback;
     }
