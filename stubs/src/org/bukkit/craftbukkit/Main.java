@@ -73,11 +73,11 @@ public final class Main {
 
     private static void run(Server server, String line) {
         CommandSender sender = server.getConsoleSender();
-        String command = line.trim();
+        String command = line.stripLeading();
         if (command.startsWith("@")) {
             int space = command.indexOf(' ');
             sender = server.getPlayer(command.substring(1, space < 0 ? command.length() : space));
-            command = space < 0 ? "" : command.substring(space + 1).trim();
+            command = space < 0 ? "" : command.substring(space + 1).stripLeading();
         }
         String[] words = command.split("\\s+");
         World world = server.getWorld("world");
