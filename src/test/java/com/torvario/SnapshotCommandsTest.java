@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torvario.core.RestoreManager;
+import com.torvario.model.Arena;
+import com.torvario.model.Snapshot;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.World;
 import org.bukkit.entity.Player;
@@ -46,6 +51,33 @@ class SnapshotCommandsTest {
         assertEquals("stone", world.getBlock(1, 64, 1));
         assertEquals("air", world.getBlock(2, 65, 2));
         assertEquals("glass", world.getBlock(10, 64, 1));
+    }
+
+    @Test
+    void restoreCancelledOrTimedOutBeforeItsTurnPastesNothing() throws Exception {
+        harness.run(alex, "torvario snapshot Pit base");
+        world.setBlock(1, 64, 1, "dirt");
+        TorvaRioPlugin plugin = (TorvaRioPlugin) harness.plugin;
+        RestoreManager restores = plugin.getRestoreManager();
+        Arena pit = plugin.getArenaManager().getArena("Pit");
+        Snapshot base = plugin.getSnapshotManager().getSnapshot("Pit", "base");
+
+        var cancelled = restores.restoreArena(pit, base, alex);
+        RestoreManager.RestoreOperation operation = restores.getActiveRestorations().values().iterator().next();
+        while (operation.getStatus() != RestoreManager.RestoreStatus.RESTORING_BLOCKS) {
+            Thread.sleep(5);
+        }
+        assertTrue(restores.cancelRestoration(operation.getOperationId()));
+        assertTrue(restores.isArenaBeingRestored(pit));
+        harness.server.runUntilIdle();
+        assertFalse(cancelled.get().isSuccess());
+        assertEquals(RestoreManager.RestoreStatus.CANCELLED, operation.getStatus());
+        assertEquals("dirt", world.getBlock(1, 64, 1));
+
+        // No tick runs while the worker waits, as when the main thread lags for 30 seconds.
+        assertFalse(restores.restoreArena(pit, base, alex).get(40, TimeUnit.SECONDS).isSuccess());
+        harness.server.runUntilIdle();
+        assertEquals("dirt", world.getBlock(1, 64, 1));
     }
 
     @Test

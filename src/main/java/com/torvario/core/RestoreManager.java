@@ -24,6 +24,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -135,11 +136,19 @@ public final class RestoreManager {
                 
                 // Bukkit world changes must happen on the main server thread, so the paste is
                 // handed to the scheduler while file loading stays on the async worker. The worker
-                // then blocks on mainThreadResult for up to 30 seconds. A timeout throws
-                // TimeoutException, which the outer catch turns into a FAILED result.
+                // then blocks on mainThreadResult for up to 30 seconds. A timeout before the paste
+                // begins throws TimeoutException, which the outer catch turns into a FAILED result.
+                // The paste holds the operation's lock and runs only while the status is still
+                // RESTORING_BLOCKS, so a cancelled or timed-out restore pastes nothing later.
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     try {
-                        performMainThreadRestoration(arena, clipboard, operation, mainThreadResult);
+                        synchronized (operation) {
+                            if (operation.getStatus() != RestoreStatus.RESTORING_BLOCKS) {
+                                mainThreadResult.complete(RestoreResult.failure("Restoration was cancelled"));
+                                return;
+                            }
+                            performMainThreadRestoration(arena, clipboard, operation, mainThreadResult);
+                        }
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, "Error during main thread restoration", e);
                         mainThreadResult.complete(RestoreResult.failure("Restoration failed: " + e.getMessage()));
@@ -147,7 +156,19 @@ public final class RestoreManager {
                 });
                 
                 // Wait for main thread to complete
-                var result = mainThreadResult.get(30, TimeUnit.SECONDS);
+                RestoreResult result;
+                try {
+                    result = mainThreadResult.get(30, TimeUnit.SECONDS);
+                } catch (TimeoutException e) {
+                    // A paste under way holds the lock, so this waits for it and takes its result.
+                    synchronized (operation) {
+                        if (!mainThreadResult.isDone()) {
+                            operation.setStatus(RestoreStatus.FAILED);
+                            throw e;
+                        }
+                    }
+                    result = mainThreadResult.get();
+                }
                 
                 // Final status and notification
                 if (result.isSuccess()) {
@@ -161,7 +182,10 @@ public final class RestoreManager {
                     messageManager.sendInfo(initiator, 
                         "§7Restoration completed in §f" + String.format("%.2f", duration) + "s");
                 } else {
-                    operation.setStatus(RestoreStatus.FAILED);
+                    // A cancelled restore pasted nothing and keeps its CANCELLED status.
+                    if (operation.getStatus() != RestoreStatus.CANCELLED) {
+                        operation.setStatus(RestoreStatus.FAILED);
+                    }
                     messageManager.sendError(initiator, "§cRestoration failed: " + result.getErrorMessage());
                 }
                 
@@ -328,12 +352,14 @@ public final class RestoreManager {
         }
         
         // Only an operation in RESTORING_BLOCKS can be cancelled. STARTING, LOADING_SNAPSHOT and
-        // terminal states return false and stay tracked.
-        if (operation.getStatus() == RestoreStatus.RESTORING_BLOCKS) {
-            operation.setStatus(RestoreStatus.CANCELLED);
-            activeRestorations.remove(operationId);
-            logger.info("Cancelled restoration operation: " + operationId);
-            return true;
+        // terminal states return false. A cancelled one stays tracked, and keeps its arena
+        // blocked, until its worker ends; a paste under way is waited for.
+        synchronized (operation) {
+            if (operation.getStatus() == RestoreStatus.RESTORING_BLOCKS) {
+                operation.setStatus(RestoreStatus.CANCELLED);
+                logger.info("Cancelled restoration operation: " + operationId);
+                return true;
+            }
         }
         
         return false;
@@ -347,8 +373,6 @@ public final class RestoreManager {
         
         // Cancel all active restorations
         var cancelledCount = 0;
-        // ConcurrentHashMap's key set is weakly consistent, so removing entries inside
-        // cancelRestoration during this loop does not throw.
         for (var operationId : activeRestorations.keySet()) {
             if (cancelRestoration(operationId)) {
                 cancelledCount++;
