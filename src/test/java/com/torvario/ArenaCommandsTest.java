@@ -79,6 +79,19 @@ class ArenaCommandsTest {
     }
 
     @Test
+    void arenaInAWorldNotYetLoadedIsKept() throws Exception {
+        harness.createPit(alex);
+        harness.server.shutdown();
+        Path arenas = folder.resolve("plugins/TorvaRio/arenas.yml");
+        Files.writeString(arenas, Files.readString(arenas).replace("world: world", "world: nether"));
+
+        harness = new ServerHarness(folder);
+        assertTrue(harness.console("torvario arena list").contains("Pit (200 blocks, 0 snapshots)"));
+        assertTrue(((TorvaRioPlugin) harness.plugin).getArenaManager().saveAllArenas());
+        assertTrue(Files.readString(arenas).contains("world: nether"));
+    }
+
+    @Test
     void validateChecksTheSelectionUnderTheName() throws Exception {
         assertTrue(harness.run(harness.player("Nobody"), "torvario arena validate Pit").contains("Check your WorldEdit selection"));
         harness.createPit(alex);

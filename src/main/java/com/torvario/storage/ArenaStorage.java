@@ -249,11 +249,10 @@ public final class ArenaStorage {
             
             // Check if world exists
             World world = Bukkit.getWorld(worldName);
-            // An arena whose world is not loaded at this moment is skipped, not kept for later;
-            // the next full saveArenas then leaves it out of the file.
+            // An arena whose world is not loaded at this moment is still kept, by its world name,
+            // so the next full saveArenas does not leave it out of the file.
             if (world == null) {
                 logger.warning("Arena '" + name + "' references non-existent world: " + worldName);
-                return null;
             }
             
             // Load region data
@@ -287,7 +286,7 @@ public final class ArenaStorage {
             
             // Build arena
             return Arena.builder(name)
-                .world(world)
+                .worldName(worldName)
                 .region(region)
                 .createdBy(createdBy)
                 .createdAt(createdAt)
