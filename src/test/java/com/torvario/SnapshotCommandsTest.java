@@ -42,6 +42,8 @@ class SnapshotCommandsTest {
         assertTrue(created.contains("Snapshot 'base' created successfully!") && created.contains(" B (200 blocks)"), created);
         assertTrue(Files.exists(folder.resolve("plugins/TorvaRio/snapshots/pit_base.schem")));
         assertTrue(Files.readString(folder.resolve("plugins/TorvaRio/snapshots.yml")).contains("description: first try"));
+        assertEquals("\u00a7aSnapshot '\u00a7ebase\u00a7a' created for arena '\u00a7ePit\u00a7a'!",
+                ((TorvaRioPlugin) harness.plugin).getMessageManager().getRawMessage("snapshot.created", "base", "Pit"));
 
         world.setBlock(1, 64, 1, "dirt");
         world.setBlock(2, 65, 2, "glass");

@@ -159,11 +159,11 @@ public final class MessageManager {
         defaultConfig.set(ARENA_INFO, "\u00a76Arena Info: \u00a7e{0}\n\u00a77Size: \u00a7f{1} blocks\n\u00a77Snapshots: \u00a7f{2}\n\u00a77Created: \u00a7f{3}");
         
         // Snapshot messages
-        defaultConfig.set(SNAPSHOT_CREATED, "\u00a7aSnapshot '\u00a7e{0}\u00a7a' created for arena '\u00a7e{1}\u00a7a'!");
-        defaultConfig.set(SNAPSHOT_DELETED, "\u00a7aSnapshot '\u00a7e{0}\u00a7a' deleted successfully!");
-        defaultConfig.set(SNAPSHOT_NOT_FOUND, "\u00a7cSnapshot '\u00a7e{0}\u00a7c' not found!");
-        defaultConfig.set(SNAPSHOT_RESTORED, "\u00a7aArena '\u00a7e{0}\u00a7a' restored to snapshot '\u00a7e{1}\u00a7a'!");
-        defaultConfig.set(SNAPSHOT_LIST_HEADER, "\u00a76\u00a7lSnapshots for arena '\u00a7e{0}\u00a76\u00a7l' ({1}):");
+        defaultConfig.set(SNAPSHOT_CREATED, "\u00a7aSnapshot ''\u00a7e{0}\u00a7a'' created for arena ''\u00a7e{1}\u00a7a''!");
+        defaultConfig.set(SNAPSHOT_DELETED, "\u00a7aSnapshot ''\u00a7e{0}\u00a7a'' deleted successfully!");
+        defaultConfig.set(SNAPSHOT_NOT_FOUND, "\u00a7cSnapshot ''\u00a7e{0}\u00a7c'' not found!");
+        defaultConfig.set(SNAPSHOT_RESTORED, "\u00a7aArena ''\u00a7e{0}\u00a7a'' restored to snapshot ''\u00a7e{1}\u00a7a''!");
+        defaultConfig.set(SNAPSHOT_LIST_HEADER, "\u00a76\u00a7lSnapshots for arena ''\u00a7e{0}\u00a76\u00a7l'' ({1}):");
         defaultConfig.set(SNAPSHOT_LIST_ENTRY, "\u00a78- \u00a7e{0} \u00a77(created: {1})");
         
         // Error messages
