@@ -115,14 +115,14 @@ public final class ArenaManager {
                     .createdAt(LocalDateTime.now())
                     .build();
             
-            // Store arena
-            storeArena(arena);
-            
             // Save to storage
             arenaStorage.saveArena(arena);
             
-            // The arena is put in memory before it is saved, so if saveArena throws, the catch
-            // returns null while the arena stays cached until deleted or cleared.
+            // Store arena
+            storeArena(arena);
+            
+            // The arena is put in memory only after it is saved, so if saveArena throws, the catch
+            // returns null and nothing stays cached.
             return arena;
             
         } catch (Exception e) {
