@@ -404,6 +404,8 @@ public final class SnapshotStorage {
      */
     private void saveSnapshot(@NotNull YamlConfiguration config, @NotNull Snapshot snapshot) {
         String path = "snapshots." + snapshot.getArenaName() + "." + snapshot.getName();
+        // The old entry goes first, so a description or metadata key removed since is not kept.
+        config.set(path, null);
         
         config.set(path + ".world", snapshot.getWorldName());
         config.set(path + ".created_by", snapshot.getCreatedBy());
@@ -416,8 +418,7 @@ public final class SnapshotStorage {
         config.set(path + ".status", snapshot.getStatus().name());
         
         if (snapshot.getDescription() != null) {
-            // With no description the key is not written; in saveSnapshot(Snapshot) an older
-            // description on disk then stays.
+            // With no description the key is not written.
             config.set(path + ".description", snapshot.getDescription());
         }
         
@@ -425,8 +426,7 @@ public final class SnapshotStorage {
         if (!snapshot.getMetadata().isEmpty()) {
             for (Map.Entry<String, Object> entry : snapshot.getMetadata().entrySet()) {
                 // Each metadata key becomes a path part, so a key with '.' is saved as nested
-                // sections and reads back as one section value. Metadata keys removed since the
-                // last save are not cleared when the file is reloaded first.
+                // sections and reads back as one section value.
                 config.set(path + ".metadata." + entry.getKey(), entry.getValue());
             }
         }
