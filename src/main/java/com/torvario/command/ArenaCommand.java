@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -94,59 +97,59 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
      * Shows arena command help.
      */
     private void showArenaHelp(@NotNull CommandSender sender) {
-        final net.kyori.adventure.text.Component header = net.kyori.adventure.text.Component.text("Arena Commands")
-                .color(net.kyori.adventure.text.format.NamedTextColor.GOLD);
+        final Component header = Component.text("Arena Commands")
+                .color(NamedTextColor.GOLD);
         
         // Each help line is shown only if the sender holds the permission its subcommand checks;
         // validate shares create's permission, and near and stats share list's.
         sender.sendMessage(messageManager.getPrefixedComponent().append(header));
         
         if (sender.hasPermission("torvario.arena.create")) {
-            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena create <name>")
-                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW) 
-                    .append(net.kyori.adventure.text.Component.text(" - Create arena from WorldEdit selection")
-                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+            sender.sendMessage(Component.text("  /arena create <name>")
+                    .color(NamedTextColor.YELLOW) 
+                    .append(Component.text(" - Create arena from WorldEdit selection")
+                            .color(NamedTextColor.GRAY)));
         }
         
         if (sender.hasPermission("torvario.arena.delete")) {
-            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena delete <name>")
-                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW)
-                    .append(net.kyori.adventure.text.Component.text(" - Delete an arena")
-                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+            sender.sendMessage(Component.text("  /arena delete <name>")
+                    .color(NamedTextColor.YELLOW)
+                    .append(Component.text(" - Delete an arena")
+                            .color(NamedTextColor.GRAY)));
         }
         
         if (sender.hasPermission("torvario.arena.list")) {
-            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena list [pattern]")
-                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW)
-                    .append(net.kyori.adventure.text.Component.text(" - List all arenas")
-                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+            sender.sendMessage(Component.text("  /arena list [pattern]")
+                    .color(NamedTextColor.YELLOW)
+                    .append(Component.text(" - List all arenas")
+                            .color(NamedTextColor.GRAY)));
         }
         
         if (sender.hasPermission("torvario.arena.info")) {
-            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena info <name>")
-                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW)
-                    .append(net.kyori.adventure.text.Component.text(" - Show arena information")
-                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+            sender.sendMessage(Component.text("  /arena info <name>")
+                    .color(NamedTextColor.YELLOW)
+                    .append(Component.text(" - Show arena information")
+                            .color(NamedTextColor.GRAY)));
         }
         
         if (sender.hasPermission("torvario.arena.create")) {
-            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena validate <name>")
-                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW)
-                    .append(net.kyori.adventure.text.Component.text(" - Validate arena creation")
-                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+            sender.sendMessage(Component.text("  /arena validate <name>")
+                    .color(NamedTextColor.YELLOW)
+                    .append(Component.text(" - Validate arena creation")
+                            .color(NamedTextColor.GRAY)));
         }
         
         if (sender.hasPermission("torvario.arena.list")) {
-            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena near [radius]")
-                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW)
-                    .append(net.kyori.adventure.text.Component.text(" - Find nearby arenas")
-                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+            sender.sendMessage(Component.text("  /arena near [radius]")
+                    .color(NamedTextColor.YELLOW)
+                    .append(Component.text(" - Find nearby arenas")
+                            .color(NamedTextColor.GRAY)));
                             
             // Stats is gated on the list permission, the same one handleStats checks.
-            sender.sendMessage(net.kyori.adventure.text.Component.text("  /arena stats")
-                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW)
-                    .append(net.kyori.adventure.text.Component.text(" - Show arena statistics")
-                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+            sender.sendMessage(Component.text("  /arena stats")
+                    .color(NamedTextColor.YELLOW)
+                    .append(Component.text(" - Show arena statistics")
+                            .color(NamedTextColor.GRAY)));
         }
     }
     
@@ -281,25 +284,25 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
             if (arena != null) {
                 // Clicking runs /torvario arena info, so that command's permission still applies to
                 // the click.
-                final net.kyori.adventure.text.Component arenaInfo = messageManager.createClickableComponent(
+                final Component arenaInfo = messageManager.createClickableComponent(
                         arena.getName(),
                         "/torvario arena info " + arena.getName(),
                         "Click to view arena info"
                 );
                 
-                final var message = net.kyori.adventure.text.Component.text("  • ")
-                        .color(net.kyori.adventure.text.format.NamedTextColor.DARK_GRAY)
+                final var message = Component.text("  • ")
+                        .color(NamedTextColor.DARK_GRAY)
                         .append(arenaInfo)
-                        .append(net.kyori.adventure.text.Component.text(" (")
-                                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY))
-                        .append(net.kyori.adventure.text.Component.text(arena.getBlockCount() + " blocks")
-                                .color(net.kyori.adventure.text.format.NamedTextColor.WHITE))
-                        .append(net.kyori.adventure.text.Component.text(", ")
-                                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY))
-                        .append(net.kyori.adventure.text.Component.text(arena.getSnapshotCount() + " snapshots")
-                                .color(net.kyori.adventure.text.format.NamedTextColor.WHITE))
-                        .append(net.kyori.adventure.text.Component.text(")")
-                                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY));
+                        .append(Component.text(" (")
+                                .color(NamedTextColor.GRAY))
+                        .append(Component.text(arena.getBlockCount() + " blocks")
+                                .color(NamedTextColor.WHITE))
+                        .append(Component.text(", ")
+                                .color(NamedTextColor.GRAY))
+                        .append(Component.text(arena.getSnapshotCount() + " snapshots")
+                                .color(NamedTextColor.WHITE))
+                        .append(Component.text(")")
+                                .color(NamedTextColor.GRAY));
                 
                 sender.sendMessage(message);
             }
@@ -331,48 +334,48 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
         }
         
         // Display arena information with modern formatting
-        final net.kyori.adventure.text.Component header = net.kyori.adventure.text.Component.text("Arena Information: ")
-                .color(net.kyori.adventure.text.format.NamedTextColor.GOLD)
-                .append(net.kyori.adventure.text.Component.text(arena.getName())
-                        .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW));
+        final Component header = Component.text("Arena Information: ")
+                .color(NamedTextColor.GOLD)
+                .append(Component.text(arena.getName())
+                        .color(NamedTextColor.YELLOW));
         
         sender.sendMessage(messageManager.getPrefixedComponent().append(header));
         
-        sender.sendMessage(net.kyori.adventure.text.Component.text("  World: ")
-                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
-                .append(net.kyori.adventure.text.Component.text(arena.getWorldName())
-                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        sender.sendMessage(Component.text("  World: ")
+                .color(NamedTextColor.GRAY)
+                .append(Component.text(arena.getWorldName())
+                        .color(NamedTextColor.WHITE)));
         
-        sender.sendMessage(net.kyori.adventure.text.Component.text("  Size: ")
-                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
-                .append(net.kyori.adventure.text.Component.text(arena.getRegion().getSizeString())
-                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE))
-                .append(net.kyori.adventure.text.Component.text(" (")
-                        .color(net.kyori.adventure.text.format.NamedTextColor.GRAY))
-                .append(net.kyori.adventure.text.Component.text(arena.getBlockCount() + " blocks")
-                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE))
-                .append(net.kyori.adventure.text.Component.text(")")
-                        .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)));
+        sender.sendMessage(Component.text("  Size: ")
+                .color(NamedTextColor.GRAY)
+                .append(Component.text(arena.getRegion().getSizeString())
+                        .color(NamedTextColor.WHITE))
+                .append(Component.text(" (")
+                        .color(NamedTextColor.GRAY))
+                .append(Component.text(arena.getBlockCount() + " blocks")
+                        .color(NamedTextColor.WHITE))
+                .append(Component.text(")")
+                        .color(NamedTextColor.GRAY)));
         
-        sender.sendMessage(net.kyori.adventure.text.Component.text("  Center: ")
-                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
-                .append(net.kyori.adventure.text.Component.text(arena.getRegion().getCenterString())
-                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        sender.sendMessage(Component.text("  Center: ")
+                .color(NamedTextColor.GRAY)
+                .append(Component.text(arena.getRegion().getCenterString())
+                        .color(NamedTextColor.WHITE)));
         
-        sender.sendMessage(net.kyori.adventure.text.Component.text("  Created: ")
-                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
-                .append(net.kyori.adventure.text.Component.text(messageManager.formatTimestamp(arena.getCreatedAt()))
-                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE))
-                .append(net.kyori.adventure.text.Component.text(" by ")
-                        .color(net.kyori.adventure.text.format.NamedTextColor.GRAY))
-                .append(net.kyori.adventure.text.Component.text(arena.getCreatedBy())
-                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        sender.sendMessage(Component.text("  Created: ")
+                .color(NamedTextColor.GRAY)
+                .append(Component.text(messageManager.formatTimestamp(arena.getCreatedAt()))
+                        .color(NamedTextColor.WHITE))
+                .append(Component.text(" by ")
+                        .color(NamedTextColor.GRAY))
+                .append(Component.text(arena.getCreatedBy())
+                        .color(NamedTextColor.WHITE)));
         
         // Concatenating with "" turns the count into the String that Component.text needs.
-        sender.sendMessage(net.kyori.adventure.text.Component.text("  Snapshots: ")
-                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
-                .append(net.kyori.adventure.text.Component.text(arena.getSnapshotCount() + "")
-                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        sender.sendMessage(Component.text("  Snapshots: ")
+                .color(NamedTextColor.GRAY)
+                .append(Component.text(arena.getSnapshotCount() + "")
+                        .color(NamedTextColor.WHITE)));
         
         return true;
     }
@@ -457,10 +460,10 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
         }
         
         // Display results
-        final net.kyori.adventure.text.Component header = net.kyori.adventure.text.Component.text("Nearby Arenas ")
-                .color(net.kyori.adventure.text.format.NamedTextColor.GOLD)
-                .append(net.kyori.adventure.text.Component.text("(within " + radius + " blocks)")
-                        .color(net.kyori.adventure.text.format.NamedTextColor.GRAY));
+        final Component header = Component.text("Nearby Arenas ")
+                .color(NamedTextColor.GOLD)
+                .append(Component.text("(within " + radius + " blocks)")
+                        .color(NamedTextColor.GRAY));
         
         sender.sendMessage(messageManager.getPrefixedComponent().append(header));
         
@@ -473,19 +476,19 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
                     player.getLocation().getBlockZ()
             );
             
-            final net.kyori.adventure.text.Component arenaInfo = messageManager.createClickableComponent(
+            final Component arenaInfo = messageManager.createClickableComponent(
                     arena.getName(),
                     "/torvario arena info " + arena.getName(),
                     "Click to view arena info"
             );
             
-            final var message = net.kyori.adventure.text.Component.text("  • ")
-                    .color(net.kyori.adventure.text.format.NamedTextColor.DARK_GRAY)
+            final var message = Component.text("  • ")
+                    .color(NamedTextColor.DARK_GRAY)
                     .append(arenaInfo)
-                    .append(net.kyori.adventure.text.Component.text(" - ")
-                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY))
-                    .append(net.kyori.adventure.text.Component.text(String.format("%.1f blocks away", distance))
-                            .color(net.kyori.adventure.text.format.NamedTextColor.WHITE));
+                    .append(Component.text(" - ")
+                            .color(NamedTextColor.GRAY))
+                    .append(Component.text(String.format("%.1f blocks away", distance))
+                            .color(NamedTextColor.WHITE));
             
             sender.sendMessage(message);
         }
@@ -504,36 +507,36 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
         
         final var stats = arenaManager.getStatistics();
         
-        final net.kyori.adventure.text.Component header = net.kyori.adventure.text.Component.text("Arena Statistics")
-                .color(net.kyori.adventure.text.format.NamedTextColor.GOLD);
+        final Component header = Component.text("Arena Statistics")
+                .color(NamedTextColor.GOLD);
         
         sender.sendMessage(messageManager.getPrefixedComponent().append(header));
         
-        sender.sendMessage(net.kyori.adventure.text.Component.text("  Total Arenas: ")
-                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
-                .append(net.kyori.adventure.text.Component.text(stats.getTotalArenas() + "")
-                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        sender.sendMessage(Component.text("  Total Arenas: ")
+                .color(NamedTextColor.GRAY)
+                .append(Component.text(stats.getTotalArenas() + "")
+                        .color(NamedTextColor.WHITE)));
         
-        sender.sendMessage(net.kyori.adventure.text.Component.text("  Total Blocks: ")
-                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
-                .append(net.kyori.adventure.text.Component.text(String.format("%,d", stats.getTotalBlocks()))
-                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        sender.sendMessage(Component.text("  Total Blocks: ")
+                .color(NamedTextColor.GRAY)
+                .append(Component.text(String.format("%,d", stats.getTotalBlocks()))
+                        .color(NamedTextColor.WHITE)));
         
-        sender.sendMessage(net.kyori.adventure.text.Component.text("  Total Snapshots: ")
-                .color(net.kyori.adventure.text.format.NamedTextColor.GRAY)
-                .append(net.kyori.adventure.text.Component.text(stats.getTotalSnapshots() + "")
-                        .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+        sender.sendMessage(Component.text("  Total Snapshots: ")
+                .color(NamedTextColor.GRAY)
+                .append(Component.text(stats.getTotalSnapshots() + "")
+                        .color(NamedTextColor.WHITE)));
         
         // The per-world section is left out entirely when there are no worlds to show.
         if (!stats.getArenasByWorld().isEmpty()) {
-            sender.sendMessage(net.kyori.adventure.text.Component.text("  Arenas by World:")
-                    .color(net.kyori.adventure.text.format.NamedTextColor.GRAY));
+            sender.sendMessage(Component.text("  Arenas by World:")
+                    .color(NamedTextColor.GRAY));
             
             for (final var worldEntry : stats.getArenasByWorld().entrySet()) {
-                sender.sendMessage(net.kyori.adventure.text.Component.text("    " + worldEntry.getKey() + ": ")
-                        .color(net.kyori.adventure.text.format.NamedTextColor.DARK_GRAY)
-                        .append(net.kyori.adventure.text.Component.text(worldEntry.getValue() + " arenas")
-                                .color(net.kyori.adventure.text.format.NamedTextColor.WHITE)));
+                sender.sendMessage(Component.text("    " + worldEntry.getKey() + ": ")
+                        .color(NamedTextColor.DARK_GRAY)
+                        .append(Component.text(worldEntry.getValue() + " arenas")
+                                .color(NamedTextColor.WHITE)));
             }
         }
         

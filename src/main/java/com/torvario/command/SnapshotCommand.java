@@ -429,14 +429,14 @@ public final class SnapshotCommand implements CommandExecutor, TabCompleter {
     /**
      * Gets the color for a snapshot status.
      */
-    private net.kyori.adventure.text.format.NamedTextColor getStatusColor(Snapshot.SnapshotStatus status) {
+    private NamedTextColor getStatusColor(Snapshot.SnapshotStatus status) {
         // This switch has no default, so it must list every SnapshotStatus constant. Adding a
         // constant to the enum without a case here stops this from compiling. The list entry
         // switch above falls back to gray instead.
         return switch (status) {
-            case READY -> net.kyori.adventure.text.format.NamedTextColor.GREEN;
-            case CREATING, RESTORING -> net.kyori.adventure.text.format.NamedTextColor.YELLOW;
-            case ERROR, CORRUPTED -> net.kyori.adventure.text.format.NamedTextColor.RED;
+            case READY -> NamedTextColor.GREEN;
+            case CREATING, RESTORING -> NamedTextColor.YELLOW;
+            case ERROR, CORRUPTED -> NamedTextColor.RED;
         };
     }
 
