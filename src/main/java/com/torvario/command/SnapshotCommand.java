@@ -94,7 +94,7 @@ public final class SnapshotCommand implements CommandExecutor, TabCompleter {
             case "status":
                 return handleStatus(sender, args);
             case "restore":
-                // Phase 4 feature - placeholder for now
+                // Restores run through /torvario restore; this subcommand only sends a notice.
                 messageManager.sendInfo(sender, "Snapshot restoration will be implemented in Phase 4");
                 return true;
             default:
@@ -136,7 +136,7 @@ public final class SnapshotCommand implements CommandExecutor, TabCompleter {
                     .append(Component.text(" - Show active operations", NamedTextColor.GRAY)));
         }
 
-        // Phase 4 preview
+        // Listed in grey, as the restore subcommand here only sends a notice.
         sender.sendMessage(Component.text("  /snapshot restore <arena> <name>", NamedTextColor.DARK_GRAY)
                 .append(Component.text(" - Restore snapshot (Phase 4)", NamedTextColor.GRAY)));
     }
