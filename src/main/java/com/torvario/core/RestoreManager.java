@@ -17,6 +17,7 @@ import com.sk89q.worldedit.session.ClipboardHolder;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Map;
 import java.util.Optional;
@@ -449,7 +450,7 @@ public final class RestoreManager {
             // While the operation is still running, the duration is measured up to now. For
             // example, 1500 ms between start and end gives 1.5 seconds.
             var end = endTime != null ? endTime : LocalDateTime.now();
-            return java.time.Duration.between(startTime, end).toMillis() / 1000.0;
+            return Duration.between(startTime, end).toMillis() / 1000.0;
         }
     }
     
